@@ -30,7 +30,22 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
     WIFI_BAND_AUTO,
     WIFI_BAND_2_4_GHz,
     WIFI_BAND_5_GHz,
-    WIFI_BAND_6_GHz
+    WIFI_BAND_6_GHz,
+    WIFI_BAND_5_GHz_SUB_1,
+    WIFI_BAND_5_GHz_SUB_2,
+    WIFI_BAND_5_GHz_SUB_3,
+    WIFI_BAND_5_GHz_SUB_4,
+    WIFI_BAND_6_GHz_SUB_1,
+    WIFI_BAND_6_GHz_SUB_2,
+    WIFI_BAND_6_GHz_SUB_3,
+    WIFI_BAND_6_GHz_SUB_4;
+
+    /**
+     * The mark that a saved channel entry of this band carries: "-" for 6 GHz, none otherwise.
+     */
+    public String getPrefix() {
+      return name().startsWith("WIFI_BAND_6_GHz") ? "-" : "";
+    }
   };
 
   /**
@@ -172,14 +187,14 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
         // be cleared. 6GHz is only consulted when enabled, because band6Option is null otherwise.
         if (!band24Option.isChecked2()
             && !band5Option.isChecked2()
-            && (!VQOapp.IS_6GHZ_ENABLED || !band6Option.isChecked2())) {
+            && (!VQOapp.is6GhzSupported || !band6Option.isChecked2())) {
           band24Option.setChecked(true);
         }
         break;
       case WIFI_BAND_5_GHz:
         if (!band5Option.isChecked2()
             && !band24Option.isChecked2()
-            && (!VQOapp.IS_6GHZ_ENABLED || !band6Option.isChecked2())) {
+            && (!VQOapp.is6GhzSupported || !band6Option.isChecked2())) {
           band5Option.setChecked(true);
         }
         break;
@@ -198,12 +213,12 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
         if (autoOption.isChecked2()) {
           band24Option.setEnabled(false);
           band5Option.setEnabled(false);
-          if (VQOapp.IS_6GHZ_ENABLED)
+          if (VQOapp.is6GhzSupported)
           band6Option.setEnabled(false);
         } else {
           band24Option.setEnabled(true);
           band5Option.setEnabled(true);
-          if (VQOapp.IS_6GHZ_ENABLED) {
+          if (VQOapp.is6GhzSupported) {
             band6Option.setEnabled(true);
           }
         }
@@ -224,7 +239,7 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
                                                     "key_wifi_band_2_4GHz"));
     band5Option.setChecked(WifiSettings.hasSetting(getContext(),
                                                    "key_wifi_band_5GHz"));
-    if (VQOapp.IS_6GHZ_ENABLED) {
+    if (VQOapp.is6GhzSupported) {
       band6Option.setChecked(WifiSettings.hasSetting(getContext(),
                                                      "key_wifi_band_6GHz"));
     }
@@ -249,7 +264,7 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
     rootLayout.addView(band5Option);
     // band6Option stays null when 6GHz is disabled, so every later use of it must sit behind this
     // flag or the 6GHz case.
-    if (VQOapp.IS_6GHZ_ENABLED) {
+    if (VQOapp.is6GhzSupported) {
       band6Option = new BandOptionView(getContext(),
                                        WifiBand.WIFI_BAND_6_GHz);
       rootLayout.addView(band6Option);
@@ -284,7 +299,7 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
     WifiSettings.setBooleanSetting(getContext(),
                                    "key_wifi_band_5GHz",
                                    band5Option.isChecked2());
-    if (VQOapp.IS_6GHZ_ENABLED) {
+    if (VQOapp.is6GhzSupported) {
     WifiSettings.setBooleanSetting(getContext(),
                                    "key_wifi_band_6GHz",
                                    band6Option.isChecked2());

@@ -81,7 +81,7 @@ public class ChSelMultiSelectListPreference extends SlnkMultiSelectListPreferenc
     Set<String> result = new HashSet<>();
     // A channel counts as selected only if its key is set in the app settings. For example,
     // channel 36 with a band containing "6GHz" uses key "vqo_channel_36_6GHz".
-    for (CharSequence channel : V0()) {
+    for (CharSequence channel : getEntryValues()) {
       // Keys of 6GHz channels carry a _6GHz tag.
       String key =  "vqo_channel_" + channel;
       if (channelBand != null && channelBand.contains("6GHz")) {
@@ -95,8 +95,8 @@ public class ChSelMultiSelectListPreference extends SlnkMultiSelectListPreferenc
   }
 
   @Override
-  public void o0(boolean isEnabled) {
-    super.o0(isEnabled);
+  public void setEnabled(boolean isEnabled) {
+    super.setEnabled(isEnabled);
     // The summary is rebuilt from the settings after the state change.
     refreshChannelState();
   }
@@ -158,8 +158,8 @@ public class ChSelMultiSelectListPreference extends SlnkMultiSelectListPreferenc
     protected Void doInBackground(Void... avoid) {
       BaseSettingsActivity activity = activityRef.get();
       if (activity != null) {
-        for (CharSequence channel : V0()) {
-          // Selected channels are joined in V0() order. For example, selecting 1 and 6 gives the
+        for (CharSequence channel : getEntryValues()) {
+          // Selected channels are joined in getEntryValues() order. For example, selecting 1 and 6 gives the
           // summary "1, 6".
           boolean isPresent = ArraySearch.contains(channels.toArray(), channel.toString());
           if (isPresent) {

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
 import com.cisco.callquality.R;
+import com.welviro.slnkvqo.BandSelectionDialogPreference.WifiBand;
 
 import java.util.Arrays;
 import java.util.List;
@@ -221,16 +222,16 @@ public class ChannelSelectionUtils {
 
         // Only the custom-command path also drops the current AP when its channel is no longer
         // listed.
-        if (VQOapp.vqoService != null && isWifiEnabled2(context)) {
+        if (VQOapp.slnkService != null && isWifiEnabled2(context)) {
             if (VQOapp.usesCustomCommand) {
-                VQOapp.vqoService.executeWlanCustomCommand("-R 4 " + mFinalChannelList);
+                VQOapp.slnkService.executeWlanCustomCommand("-R 4 " + mFinalChannelList);
                 // BSS_FLUSH with age 0 drops every cached BSS entry, so scan results from before
                 // the new list are not reused.
-                VQOapp.vqoService.sendDriverCommand("BSS_FLUSH 0");
-                disconnectIfChannelExcluded(VQOapp.vqoService, it);
+                VQOapp.slnkService.executeSupplicantCommand("BSS_FLUSH 0");
+                disconnectIfChannelExcluded(VQOapp.slnkService, it);
             } else if (VQOapp.usesSetChannelList) {
-                VQOapp.vqoService.sendDriverCommand("DRIVER SETCHANNELLIST " + mFinalChannelList);
-                VQOapp.vqoService.sendDriverCommand("BSS_FLUSH 0");
+                VQOapp.slnkService.executeSupplicantCommand("DRIVER SETCHANNELLIST " + mFinalChannelList);
+                VQOapp.slnkService.executeSupplicantCommand("BSS_FLUSH 0");
             }
         } else {
             VQOapp.logWarning("SlnkVQOChSelUtils", "Cannot update channels in driver...Either WifiServicesSlnkImpl service is not runnning or wifi isn't enabled");
@@ -546,7 +547,7 @@ public class ChannelSelectionUtils {
         if (!channelList.contains(String.valueOf(channel))) {
             VQOapp.logDebug("SlnkVQO", "Disconnecting from current AP because it is not in the channel list: "
                     + channel);
-            commandSender.sendDriverCommand("DISCONNECT");
+            commandSender.executeSupplicantCommand("DISCONNECT");
         }
     }
 
@@ -585,13 +586,13 @@ public class ChannelSelectionUtils {
 
         VQOapp.logDebug("SlnkVQOChSelUtils", "Final ChannelList : "+mFinalChannelList);
 
-        if(VQOapp.vqoService!=null && isWifiEnabled2(context)) {
+        if(VQOapp.slnkService!=null && isWifiEnabled2(context)) {
             if (VQOapp.usesCustomCommand) {
-                VQOapp.vqoService.executeWlanCustomCommand("-R 4 " + mFinalChannelList);
-                VQOapp.vqoService.sendDriverCommand("BSS_FLUSH 0");
+                VQOapp.slnkService.executeWlanCustomCommand("-R 4 " + mFinalChannelList);
+                VQOapp.slnkService.executeSupplicantCommand("BSS_FLUSH 0");
             } else if (VQOapp.usesSetChannelList) {
-                VQOapp.vqoService.sendDriverCommand("DRIVER SETCHANNELLIST " + mFinalChannelList);
-                VQOapp.vqoService.sendDriverCommand("BSS_FLUSH 0");
+                VQOapp.slnkService.executeSupplicantCommand("DRIVER SETCHANNELLIST " + mFinalChannelList);
+                VQOapp.slnkService.executeSupplicantCommand("BSS_FLUSH 0");
             }
         }else{
             VQOapp.logWarning("SlnkVQOChSelUtils", "Cannot update channels in driver...Either WifiServicesSlnkImpl service is not runnning or wifi isn't enabled");

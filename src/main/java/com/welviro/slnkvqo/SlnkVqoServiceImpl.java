@@ -311,7 +311,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
                 true,
                 this.settingsObserver);
 
-        if (VQOapp.supports6GHz) {
+        if (VQOapp.is6GhzSupported) {
             this.context.getContentResolver().registerContentObserver(WifiSettings.getBand6Uri(this.context),
                     true,
                     this.settingsObserver);
@@ -396,7 +396,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
         this.channelKeys.addAll(Arrays.asList(context.getResources().getStringArray(R.array.key_array_5GHz_s3)));
         this.channelKeys.addAll(Arrays.asList(context.getResources().getStringArray(R.array.key_array_5GHz_s4)));
 
-        if (VQOapp.supports6GHz) {
+        if (VQOapp.is6GhzSupported) {
             this.channelKeys.addAll(Arrays.asList(context.getResources().getStringArray(R.array.key_array_6GHz_s1)));
             this.channelKeys.addAll(Arrays.asList(context.getResources().getStringArray(R.array.key_array_6GHz_s2)));
             this.channelKeys.addAll(Arrays.asList(context.getResources().getStringArray(R.array.key_array_6GHz_s3)));
@@ -496,7 +496,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
             dumpBuilder.append("\n 2.4 GHz: " + band2GHz);
             dumpBuilder.append("\n 5.0 GHz: " + band5GHz);
 
-            if (VQOapp.supports6GHz) {
+            if (VQOapp.is6GhzSupported) {
                 dumpBuilder.append("\n 6.0 GHz: " + band6GHz);
             }
 

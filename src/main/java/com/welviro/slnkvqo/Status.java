@@ -155,7 +155,7 @@ public class Status extends BaseActivity {
 
       // The BSS output for the connected BSSID fills wifiDetails, which updateFields reads for
       // noise, utilization, channel and frequency.
-      String scanResults = VQOapp.slnkService.runWlanCommand("BSS " + strBSSID);
+      String scanResults = VQOapp.slnkService.executeSupplicantCommand("BSS " + strBSSID);
       wifiDetails.parse(scanResults);
 
       String apName = ChannelUtils.unquote(wifiDetails.getVendorName());
@@ -240,7 +240,7 @@ public class Status extends BaseActivity {
 
     // The SCAN command is sent only when the service exists.
     if (null != VQOapp.slnkService)
-      VQOapp.slnkService.runWlanCommand("SCAN");
+      VQOapp.slnkService.executeSupplicantCommand("SCAN");
     startPolling();
   }
 
@@ -262,7 +262,7 @@ public class Status extends BaseActivity {
       // the Timer for good.
       try {
 
-        String strOutput = VQOapp.slnkService.runWlanCommand("SCAN");
+        String strOutput = VQOapp.slnkService.executeSupplicantCommand("SCAN");
         Log.e(tag, "Scan results: " + strOutput);
 
         if (Build.VERSION.SDK_INT >= VERSION_CODES.S) {

@@ -47,8 +47,8 @@ public class VQOPreferenceActivity extends BaseSettingsActivity {
     FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fm.beginTransaction();
     fragmentTransaction
-     .n(R.id.pref_settings, new VQOPreferenceFragment())
-     .g();
+     .replace(R.id.pref_settings, new VQOPreferenceFragment())
+     .commit();
   }
 
   /**

@@ -1,0 +1,6 @@
+package remote;
+
+interface IVqoService {
+    String executeSupplicantCommand(String command);
+    String getDump();
+}
