@@ -77,7 +77,7 @@ public class StartApp {
         controller.pause().stop().destroy();
     }
 
-    private static void deliverCapabilities(Context context) throws Exception {
+    public static void deliverCapabilities(Context context) throws Exception {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

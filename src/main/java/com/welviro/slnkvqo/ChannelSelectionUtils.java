@@ -681,9 +681,11 @@ public class ChannelSelectionUtils {
             return null;
         }
 
-         // The "-" 6 GHz marker is stripped before the range check, so entries match by number
-         // alone. Collecting into a TreeSet keeps the result sorted despite the parallel stream.
+         // Only entries of the band's family count: 6 GHz ones carry the "-" marker, which is
+         // stripped before the range check. Collecting into a TreeSet keeps the result sorted
+         // despite the parallel stream.
          return channelSet.stream().parallel()
+                 .filter((ch) -> ch.startsWith("-") == mBandEnabled.getPrefix().equals("-"))
                  .map(ChannelSelectionUtils::stripDash)
                  .filter((ch) -> isChannelInRange(range, mBandEnabled, ch))
                  .map((ch) -> toBandChannel(mBandEnabled, ch)).collect(Collectors.toCollection(TreeSet::new));
