@@ -53,19 +53,19 @@ public class PreferenceStore extends PreferenceDataStore {
 
   @Override
   public void putString(String key, @Nullable String value) {
-    preferences.edit().putString(key, value).commit();
+    preferences.edit().putString(key, value).apply();
     notifyChange("string", key);
   }
 
   @Override
   public void putInt(String key, int value) {
-    preferences.edit().putInt(key, value).commit();
+    preferences.edit().putInt(key, value).apply();
     notifyChange("integer", key);
   }
 
   @Override
   public void putBoolean(String key, boolean value) {
-    preferences.edit().putBoolean(key, value).commit();
+    preferences.edit().putBoolean(key, value).apply();
     notifyChange("boolean", key);
   }
 

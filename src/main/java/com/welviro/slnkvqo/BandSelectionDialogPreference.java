@@ -199,7 +199,7 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
         }
         break;
       case WIFI_BAND_6_GHz:
-        // No IS_6GHZ_ENABLED check here: this case is only reached by tapping the 6GHz option,
+        // No is6GhzSupported check here: this case is only reached by tapping the 6GHz option,
         // which exists only when enabled.
         if (!band6Option.isChecked2()
             && !band24Option.isChecked2()

@@ -159,8 +159,8 @@ public class ChSelMultiSelectListPreference extends SlnkMultiSelectListPreferenc
       BaseSettingsActivity activity = activityRef.get();
       if (activity != null) {
         for (CharSequence channel : getEntryValues()) {
-          // Selected channels are joined in getEntryValues() order. For example, selecting 1 and 6 gives the
-          // summary "1, 6".
+          // Selected channels are joined in getEntryValues() order. For example, selecting 1 and 6
+          // gives the summary "1, 6".
           boolean isPresent = ArraySearch.contains(channels.toArray(), channel.toString());
           if (isPresent) {
             if (TextUtils.isEmpty(summary)) {

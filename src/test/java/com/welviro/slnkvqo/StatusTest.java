@@ -93,26 +93,29 @@ public class StatusTest extends AppTestBase {
     ShadowActivity shadow = shadowOf(status);
     ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
     assertEquals(LOCATION.length, request.requestedPermissions.length);
+    int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
 
-    status.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    status.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
     idle(10);
-    AlertDialog dialog = PermissionHelper.dialog;
-    assertTrue(dialog.isShowing());
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(PermissionHelper.dialog.isShowing());
+    PermissionHelper.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle(10);
     assertNotSame(request, shadow.getLastRequestedPermission());
     request = shadow.getLastRequestedPermission();
 
-    int scans = commandsStartingWith("SCAN").size();
+    status.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+    idle(10);
+    AlertDialog dialog = PermissionHelper.dialog;
+    assertTrue(dialog.isShowing());
     shadowOf(app).grantPermissions(LOCATION);
+    controller.pause().resume();
+    assertFalse(dialog.isShowing());
+
+    int scans = commandsStartingWith("SCAN").size();
     status.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     idle(10);
     assertTrue(commandsStartingWith("SCAN").size() > scans);
-    controller.pause();
-    controller.resume();
-    assertFalse(dialog.isShowing());
   }
 
   @Test
