@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
@@ -70,7 +71,7 @@ public class SettingsTest extends AppTestBase {
     idle(10);
     assertTrue(screen() instanceof VQOPreferenceFragment);
     assertEquals("VQO settings", title());
-    assertTrue((activity.getSupportActionBar().getDisplayOptions() & 4) != 0);
+    assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
     assertTrue(openChannels("band_6GHz_channels") instanceof Band6GhzFragment);
     activity.onBackPressed();

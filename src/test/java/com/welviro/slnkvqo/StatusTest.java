@@ -77,7 +77,7 @@ public class StatusTest extends AppTestBase {
   public void pollingScansWhileResumedAndStopsWhenPaused() throws Exception {
     shadowOf(app).grantPermissions(LOCATION);
     launch();
-    Thread.sleep(3500);
+    Thread.sleep(4000);
     controller.pause();
     int scans = commandsStartingWith("SCAN").size();
     // SCAN on resume, then on every 3 s tick from the first at once.
