@@ -574,12 +574,12 @@ public class ChannelSelectionUtils {
             it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negateEntryS4).collect(Collectors.toList()));
         }
 
+        it.remove("14");  // Channel 14 is left out of the list and of its count
         StringBuilder channelList = new StringBuilder();
         channelList.append(it.size()).append(" ");
 
         for(String l : it) {
-            if (!l.equals("14"))  // Channel 14 is left out of the list
-                channelList.append(l).append(" ");
+            channelList.append(l).append(" ");
         }
 
         String mFinalChannelList = channelList.toString();

@@ -50,7 +50,10 @@ public class ServiceTest extends AppTestBase {
     assertTrue(commands.contains("SLNK_FT_PREF 0"));
     assertTrue(commands.contains("SLNK_CCKM_PREF 1"));
     assertTrue(commands.contains("DRIVER SETROAMTRIGGER 75"));
-    assertTrue(lastCommand("DRIVER SETCHANNELLIST").startsWith("DRIVER SETCHANNELLIST 98 -1 "));
+    String[] channelList = lastCommand("DRIVER SETCHANNELLIST").split(" ");
+    assertEquals("97", channelList[2]);
+    assertEquals(97, channelList.length - 3);
+    assertFalse(List.of(channelList).contains("14"));
     assertTrue(commands.contains("BSS_FLUSH 0"));
   }
 

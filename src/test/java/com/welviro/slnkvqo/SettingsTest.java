@@ -161,7 +161,7 @@ public class SettingsTest extends AppTestBase {
     idle(10);
     store(app).putBoolean("key_wifi_band_auto", true);
     idle(10);
-    assertTrue(lastCommand("DRIVER SETCHANNELLIST").startsWith("DRIVER SETCHANNELLIST 98 -1 "));
+    assertTrue(lastCommand("DRIVER SETCHANNELLIST").startsWith("DRIVER SETCHANNELLIST 97 -1 "));
   }
 
   @Test
