@@ -37,11 +37,11 @@ public class PreferenceStore extends PreferenceDataStore {
   }
 
   /**
-   * Whether the setting is set. A boolean setting counts only while it is true.
+   * Whether the setting is set. A setting counts as set unless it is stored false, so a
+   * flag that was never stored is on, as its readers' defaults have it.
    */
   public boolean contains(String key) {
-    Object value = preferences.getAll().get(key);
-    return value != null && !Boolean.FALSE.equals(value);
+    return !Boolean.FALSE.equals(preferences.getAll().get(key));
   }
 
   /**

@@ -543,7 +543,7 @@ public class ChannelSelectionUtils {
         }
 
         int channel = frequencyToChannel(frequency);
-        // Compared as a plain number string, e.g. 5180 MHz becomes "36".
+        // Compared as a number string, e.g. 5180 MHz becomes "36" and 5975 MHz "-5".
         if (!channelList.contains(String.valueOf(channel))) {
             VQOapp.logDebug("SlnkVQO", "Disconnecting from current AP because it is not in the channel list: "
                     + channel);
@@ -600,8 +600,9 @@ public class ChannelSelectionUtils {
     }
 
     /**
-     * Maps a frequency in MHz to a channel number. 2484 needs its own case because it is off the 5
-     * MHz grid: (2484 - 2407) / 5 would give 15 by integer division.
+     * Maps a frequency in MHz to a channel number, negated for 6 GHz as the channel lists mark it.
+     * 2484 needs its own case because it is off the 5 MHz grid: (2484 - 2407) / 5 would give 15 by
+     * integer division.
      */
     private static int frequencyToChannel(int frequency) {
         if (frequency == 2484) {
@@ -609,9 +610,12 @@ public class ChannelSelectionUtils {
         } else if (frequency < 2484) {
             // Example: 2412 MHz gives (2412 - 2407) / 5 = 1, and 2437 MHz gives 6.
             return (frequency - 2407) / 5;
-        } else {
+        } else if (frequency < 5900) {
             // Example: 5180 MHz gives 1036 - 1000 = 36, and 5825 MHz gives 165.
             return frequency / 5 - 1000;
+        } else {
+            // Example: 5975 MHz gives -(1195 - 1190) = -5, 6 GHz channel 5.
+            return -(frequency / 5 - 1190);
         }
     }
 

@@ -479,9 +479,9 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
                     + WifiSettings.getLowRssiThreshold(this.context));
 
             boolean fastTransition = WifiSettings.getSetting(context, context.getResources().getString(R.string.key_ft_preferred), 2
-                    , "1").equals("true");
+                    , "true").equals("true");
             boolean cckmEnabled = WifiSettings.getSetting(context, context.getResources().getString(R.string.key_cckm_preferred), 2
-                    , "1").equals("true");
+                    , "true").equals("true");
             boolean bandAuto = WifiSettings.getSetting(context, context.getResources().getString(R.string.key_wifi_band_auto), 2
                     , "true").equals("true");
             boolean band2GHz = WifiSettings.getSetting(context, context.getResources().getString(R.string.key_wifi_band_2_4GHz), 2

@@ -43,6 +43,7 @@ public abstract class AppTestBase {
     VQOapp.slnkService = null;
     VQOapp.setPlatform("bcm");
     VQOapp.is6GhzSupported = true;
+    System.clearProperty("supplicant.associated");
     SupplicantStandIn.reset();
     Field store = PreferenceStore.class.getDeclaredField("instance");
     store.setAccessible(true);

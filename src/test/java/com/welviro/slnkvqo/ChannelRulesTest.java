@@ -31,17 +31,25 @@ public class ChannelRulesTest extends AppTestBase {
 
   @Test
   public void orionPushesThroughTheCustomToolAndLeavesAnExcludedAp() throws Exception {
+    // The associated AP is on 5975 MHz, 6 GHz channel 5, listed as "-5".
+    System.setProperty("supplicant.associated", "00:1a:2b:3c:4d:70");
     VQOapp.setPlatform("orion");
     startService();
-    bands(false, true, false, false);
+    bands(false, true, false, true);
     idle(600);
 
     List<String> custom = customCommands();
     assertEquals("-V", custom.get(0));
-    assertTrue(custom.contains("-R 4 14 1 10 11 12 13 14 2 3 4 5 6 7 8 9"));
-    // The associated AP is on channel 36, outside 2.4 GHz.
-    assertEquals("DISCONNECT", lastCommand("DISCONNECT"));
+    assertTrue(custom.get(custom.size() - 1).startsWith("-R 4 73 -1 "));
+    assertTrue(custom.get(custom.size() - 1).contains(" -5 "));
+    assertTrue(commandsStartingWith("DISCONNECT").isEmpty());
     assertTrue(commandsStartingWith("DRIVER SETCHANNELLIST").isEmpty());
+
+    store(app).putBoolean("vqo_channel_5_6GHz", false);
+    idle(600);
+    custom = customCommands();
+    assertTrue(custom.get(custom.size() - 1).startsWith("-R 4 72 -1 "));
+    assertEquals(List.of("DISCONNECT"), commandsStartingWith("DISCONNECT"));
 
     store(app).putInt("vqo_low_rssi_threshold", 72);
     idle(10);
@@ -94,7 +102,8 @@ public class ChannelRulesTest extends AppTestBase {
   }
 
   @Test
-  public void storedFlagsCountOnlyWhileTrueAndThresholdStaysInRange() {
+  public void flagsCountUnlessStoredFalseAndThresholdStaysInRange() {
+    assertTrue(WifiSettings.hasSetting(app, "key_wifi_band_5GHz"));
     store(app).putBoolean("key_wifi_band_5GHz", false);
     assertFalse(WifiSettings.hasSetting(app, "key_wifi_band_5GHz"));
     store(app).putBoolean("key_wifi_band_5GHz", true);

@@ -157,6 +157,7 @@ public class ServiceTest extends AppTestBase {
     String dump = service.getDump();
     assertTrue(dump.contains("InCall: false, InPtt: false"));
     assertTrue(dump.contains("StandbyRssiThreshold: 67"));
+    assertTrue(dump.contains("FT preference: true") && dump.contains("CCKM preference: true"));
     assertTrue(dump.contains("6.0 GHz: true"));
     assertTrue(dump.matches("(?s).*Channel list: \\[[^\\]]*-233.*"));
 
@@ -167,6 +168,8 @@ public class ServiceTest extends AppTestBase {
     out = new StringWriter();
     service.dump(null, new PrintWriter(out), new String[0]);
     assertTrue(out.toString().contains("SlnkVQOSrvImpl"));
+    store(app).putBoolean("key_ft_preferred", false);
+    assertTrue(service.getDump().contains("FT preference: false"));
     assertFalse(out.toString().contains("Permission Denial"));
   }
 }

@@ -121,16 +121,26 @@ public class SettingsTest extends AppTestBase {
   @Test
   public void bandDialogKeepsOneBandSavesOnOkAndNotOnCancel() {
     startService();
+    String atStart = lastCommand("DRIVER SETCHANNELLIST");
     open();
+    assertEquals("Auto, 2.4 GHz, 5 GHz, 6 GHz", screen().findPreference("band_selection").getSummary().toString());
     AlertDialog dialog = openBandDialog();
     assertEquals(4, options(dialog).getChildCount());
-
-    option(dialog, 0).performClick();
+    // A new install opens in auto mode, the bands under it disabled; OK keeps it.
     assertTrue(option(dialog, 0).isChecked2());
+    assertTrue(option(dialog, 3).isChecked2());
     assertFalse(option(dialog, 1).isEnabled());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle(600);
+    assertTrue(WifiSettings.getBooleanSetting(app, "key_wifi_band_auto", false));
+    assertTrue(atStart.startsWith("DRIVER SETCHANNELLIST 97 -1 ") && !atStart.contains(" 14 "));
+    assertEquals(atStart, lastCommand("DRIVER SETCHANNELLIST"));
+
+    dialog = openBandDialog();
     option(dialog, 0).performClick();
     assertTrue(option(dialog, 1).isEnabled());
-
+    option(dialog, 2).performClick();
+    option(dialog, 3).performClick();
     option(dialog, 1).performClick();
     option(dialog, 1).performClick();
     assertTrue(option(dialog, 1).isChecked2());
@@ -175,6 +185,8 @@ public class SettingsTest extends AppTestBase {
     open();
     ChSelMultiSelectListPreference channels = openChannels("band_2_4GHz_channels").findPreference("key_2_4GHz");
     assertTrue(channels.isEnabled());
+    assertEquals(14, channels.getValues().size());
+    assertEquals("1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14", channels.getSummary().toString());
 
     channels.callChangeListener(Set.of("1", "6"));
     idle(10);
