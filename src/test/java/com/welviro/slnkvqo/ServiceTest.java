@@ -168,8 +168,8 @@ public class ServiceTest extends AppTestBase {
     out = new StringWriter();
     service.dump(null, new PrintWriter(out), new String[0]);
     assertTrue(out.toString().contains("SlnkVQOSrvImpl"));
+    assertFalse(out.toString().contains("Permission Denial"));
     store(app).putBoolean("key_ft_preferred", false);
     assertTrue(service.getDump().contains("FT preference: false"));
-    assertFalse(out.toString().contains("Permission Denial"));
   }
 }
