@@ -139,8 +139,8 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
   private BandOptionView band5Option;
   private BandOptionView band6Option;
   /**
-   * Decides which rule syncBandSelection applies. It starts as AUTO, so the first load sets the
-   * enabled state from the auto checkbox.
+   * Decides which rule syncBandSelection applies. Each load sets it to AUTO, so the enabled state
+   * comes from the auto checkbox.
    */
   private WifiBand selectedBand = WifiBand.WIFI_BAND_AUTO;
   private BandChangeListener bandChangeListener;
@@ -230,7 +230,7 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
 
   /**
    * A box starts checked when WifiSettings.hasSetting reports its key. The sync then applies the
-   * rule for the current selectedBand.
+   * auto rule.
    */
   private void loadPreferences() {
     autoOption.setChecked(WifiSettings.hasSetting(getContext(),
@@ -243,6 +243,7 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
       band6Option.setChecked(WifiSettings.hasSetting(getContext(),
                                                      "key_wifi_band_6GHz"));
     }
+    setSelectedBand(WifiBand.WIFI_BAND_AUTO);
     syncBandSelection();
   }
 

@@ -696,16 +696,17 @@ public class ChannelSelectionUtils {
     }
 
     /**
-     * Returns the stored preference set, or null when nothing has been saved.
+     * Returns a copy of the stored preference set, or null when nothing has been saved. The store's
+     * own set must not change in place, or an edit compares equal to it and is never written.
      */
     public static Set<String> getSavedChannelList(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getStringSet("channel_list", null);
+        Set<String> saved = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("channel_list", null);
+        return saved == null ? null : new TreeSet<>(saved);
     }
 
     /**
-     * For 5 and 6 GHz, unions the four sub-bands and skips null results, so the result is never
-     * null. For 2.4 GHz the getChannelsForBand result is returned as is and may be null. Any other
-     * band yields an empty set.
+     * Skips null getChannelsForBand results, so the result is never null. For 5 and 6 GHz, unions
+     * the four sub-bands. Any other band yields an empty set.
      */
     public static Set<String> getBandChannels(Context context, WifiBand mBandEnabled, boolean is24GHz, boolean is5GHz, boolean is6GHz) {
 
@@ -723,7 +724,9 @@ public class ChannelSelectionUtils {
 
         if (mBandEnabled == WifiBand.WIFI_BAND_2_4_GHz) {
             channelList_2_4_G = getChannelsForBand(context, WifiBand.WIFI_BAND_2_4_GHz, is24GHz, is5GHz, is6GHz);
-            finalChannelList = channelList_2_4_G;
+            if (channelList_2_4_G != null) {
+                finalChannelList = channelList_2_4_G;
+            }
         } else if (mBandEnabled == WifiBand.WIFI_BAND_5_GHz) {
             channelList_5_GHz = getChannelsForBand(context, WifiBand.WIFI_BAND_5_GHz_SUB_1, is24GHz, is5GHz, is6GHz);
             if (channelList_5_GHz != null && channelList_5_GHz.size() > 0) {

@@ -406,7 +406,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
 
     public void updateRssiThreshold() {
         this.rssiThreshold = String.valueOf(WifiSettings.getLowRssiThreshold(this.context));
-        if (!inCall) {
+        if (!inCall && !inPtt) {
             VQOapp.logInfo("SlnkVQOSrvImpl", "Apply RSSI Threshold - " + this.rssiThreshold);
             this.executeSupplicantCommand("DRIVER SETROAMTRIGGER " + this.rssiThreshold);
         }
@@ -440,8 +440,9 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
 
     public String executeWlanCustomCommand(String command) {
         VQOapp.logInfo("SlnkVQOSrvImpl", "Executing orion wlan_custom_app command: " + command);
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("wlan_custom_app " + command);
+            p = Runtime.getRuntime().exec("wlan_custom_app " + command);
 
             int status = p.waitFor();
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -462,6 +463,11 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
         } catch (Exception e) {
             VQOapp.logException("SlnkVQOSrvImpl", "Error executing wlan custom app command", e);
             return "failed";
+        } finally {
+            // Closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 

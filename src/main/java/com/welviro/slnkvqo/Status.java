@@ -117,6 +117,8 @@ public class Status extends BaseActivity {
   }
 
   private void startPolling() {
+    // A restart, such as the permission grant's onResume, first stops the running timer.
+    stopPolling();
     timer = new Timer();
     timer.schedule(new RssiUpdateTask(), 0, updateIntervalMs);
 

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.QueuedWork;
+
 import androidx.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -60,7 +64,7 @@ public class ChannelRulesTest extends AppTestBase {
   }
 
   @Test
-  public void channelsAreAddedAndRemovedButNeverTheLast() {
+  public void channelsAreAddedAndRemovedButNeverTheLast() throws Exception {
     startService();
     bands(false, true, true, true);
     saveChannels("1", "6");
@@ -77,6 +81,23 @@ public class ChannelRulesTest extends AppTestBase {
     idle(600);
     assertEquals(Set.of("6"), ChannelSelectionUtils.getSavedChannelList(app));
     assertEquals("DRIVER SETCHANNELLIST 1 6 ", lastCommand("DRIVER SETCHANNELLIST"));
+
+    // Each change reaches the file, so it outlasts a restart.
+    QueuedWork.waitToFinish();
+    ChannelSelectionUtils.setChannel2(app, "vqo_channel_11");
+    ChannelSelectionUtils.removeChannel2(app, "vqo_channel_6");
+    QueuedWork.waitToFinish();
+    String file = new String(Files.readAllBytes(new File(app.getDataDir(),
+        "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));
+    assertTrue(file.contains("<string>11</string>") && !file.contains("<string>6</string>"));
+  }
+
+  @Test
+  public void firstStartWithSixGhzOffSeedsAndPushesEveryChannel() {
+    store(app).putBoolean("key_wifi_band_6GHz", false);
+    startService();
+    assertTrue(ChannelSelectionUtils.getSavedChannelList(app).contains("-5"));
+    assertTrue(lastCommand("DRIVER SETCHANNELLIST").startsWith("DRIVER SETCHANNELLIST 97 "));
   }
 
   @Test

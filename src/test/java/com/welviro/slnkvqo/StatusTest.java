@@ -116,6 +116,13 @@ public class StatusTest extends AppTestBase {
         new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     idle(10);
     assertTrue(commandsStartingWith("SCAN").size() > scans);
+    // The grant's restart leaves one timer, so pausing stops all polling once a tick in flight ends.
+    controller.pause();
+    Thread.sleep(500);
+    scans = commandsStartingWith("SCAN").size();
+    Thread.sleep(3000);
+    assertEquals(scans, commandsStartingWith("SCAN").size());
+    controller.resume();
   }
 
   @Test
