@@ -124,7 +124,7 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
       return BandSelectionDialogPreference.this;
     }
 
-    public boolean isChecked2() {
+    public boolean isChecked() {
       return checkBox.isChecked();
     }
 
@@ -185,32 +185,32 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
       case WIFI_BAND_2_4_GHz:
         // If the 2.4GHz box was the last checked band, it is ticked again, so the last band cannot
         // be cleared. 6GHz is only consulted when enabled, because band6Option is null otherwise.
-        if (!band24Option.isChecked2()
-            && !band5Option.isChecked2()
-            && (!VQOapp.is6GhzSupported || !band6Option.isChecked2())) {
+        if (!band24Option.isChecked()
+            && !band5Option.isChecked()
+            && (!VQOapp.is6GhzSupported || !band6Option.isChecked())) {
           band24Option.setChecked(true);
         }
         break;
       case WIFI_BAND_5_GHz:
-        if (!band5Option.isChecked2()
-            && !band24Option.isChecked2()
-            && (!VQOapp.is6GhzSupported || !band6Option.isChecked2())) {
+        if (!band5Option.isChecked()
+            && !band24Option.isChecked()
+            && (!VQOapp.is6GhzSupported || !band6Option.isChecked())) {
           band5Option.setChecked(true);
         }
         break;
       case WIFI_BAND_6_GHz:
         // No is6GhzSupported check here: this case is only reached by tapping the 6GHz option,
         // which exists only when enabled.
-        if (!band6Option.isChecked2()
-            && !band24Option.isChecked2()
-            && !band5Option.isChecked2()) {
+        if (!band6Option.isChecked()
+            && !band24Option.isChecked()
+            && !band5Option.isChecked()) {
           band6Option.setChecked(true);
         }
         break;
       case WIFI_BAND_AUTO:
         // Auto only enables or disables the other options. Their checked states are kept and are
         // saved as they are.
-        if (autoOption.isChecked2()) {
+        if (autoOption.isChecked()) {
           band24Option.setEnabled(false);
           band5Option.setEnabled(false);
           if (VQOapp.is6GhzSupported)
@@ -293,17 +293,17 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
     // after every write.
     WifiSettings.setBooleanSetting(getContext(),
                                    "key_wifi_band_auto",
-                                   autoOption.isChecked2());
+                                   autoOption.isChecked());
     WifiSettings.setBooleanSetting(getContext(),
                                    "key_wifi_band_2_4GHz",
-                                   band24Option.isChecked2());
+                                   band24Option.isChecked());
     WifiSettings.setBooleanSetting(getContext(),
                                    "key_wifi_band_5GHz",
-                                   band5Option.isChecked2());
+                                   band5Option.isChecked());
     if (VQOapp.is6GhzSupported) {
     WifiSettings.setBooleanSetting(getContext(),
                                    "key_wifi_band_6GHz",
-                                   band6Option.isChecked2());
+                                   band6Option.isChecked());
     }
     if (bandChangeListener != null) {
       bandChangeListener.onBandSaved();

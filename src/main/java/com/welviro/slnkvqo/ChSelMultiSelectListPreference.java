@@ -124,7 +124,7 @@ public class ChSelMultiSelectListPreference extends SlnkMultiSelectListPreferenc
    */
   private void installChangeListener() {
     setOnPreferenceChangeListener(
-        (preference1, newValue) -> onSelectionChanged(preference1, newValue));
+        (preference, newValue) -> onSelectionChanged(preference, newValue));
   }
 
 /**

@@ -199,21 +199,21 @@ public class ChannelSelectionUtils {
         bandKey = context.getResources().getString(R.string.key_wifi_band_6GHz);
         boolean is6Enabled = WifiSettings.getSetting(context, bandKey, 2, "true").equals("true");
 
-        Set<String> it = getEnabledChannels(context, is24Enabled, is5Enabled, is6Enabled);
+        Set<String> channels = getEnabledChannels(context, is24Enabled, is5Enabled, is6Enabled);
 
         // Falls back to the raw saved preference when the band filter yields null or nothing.
-        if (it == null || it.isEmpty()) {
-            it = getSavedChannelList(context);
+        if (channels == null || channels.isEmpty()) {
+            channels = getSavedChannelList(context);
             VQOapp.logDebug("SlnkVQOChSelUtils", "getting channel list from preference");
         }
 
         StringBuilder channelList = new StringBuilder();
         // The driver string is the entry count followed by each entry, space separated, with a
         // trailing space. For example, {1, 6, 11} becomes "3 1 6 11 ".
-        channelList.append(it.size()).append(" ");
+        channelList.append(channels.size()).append(" ");
 
-        for (String l : it) {
-            channelList.append(l).append(" ");
+        for (String channel : channels) {
+            channelList.append(channel).append(" ");
         }
 
         String mFinalChannelList = channelList.toString();
@@ -222,13 +222,13 @@ public class ChannelSelectionUtils {
 
         // Only the custom-command path also drops the current AP when its channel is no longer
         // listed.
-        if (VQOapp.slnkService != null && isWifiEnabled2(context)) {
+        if (VQOapp.slnkService != null && isWifiEnabled(context)) {
             if (VQOapp.usesCustomCommand) {
                 VQOapp.slnkService.executeWlanCustomCommand("-R 4 " + mFinalChannelList);
                 // BSS_FLUSH with age 0 drops every cached BSS entry, so scan results from before
                 // the new list are not reused.
                 VQOapp.slnkService.executeSupplicantCommand("BSS_FLUSH 0");
-                disconnectIfChannelExcluded(VQOapp.slnkService, it);
+                disconnectIfChannelExcluded(VQOapp.slnkService, channels);
             } else if (VQOapp.usesSetChannelList) {
                 VQOapp.slnkService.executeSupplicantCommand("DRIVER SETCHANNELLIST " + mFinalChannelList);
                 VQOapp.slnkService.executeSupplicantCommand("BSS_FLUSH 0");
@@ -239,7 +239,7 @@ public class ChannelSelectionUtils {
     }
 
 
-    public static void removeChannel2(Context context, String sChannelNumber) {
+    public static void removeChannel(Context context, String sChannelNumber) {
 
         if (TextUtils.isEmpty(sChannelNumber))
             return;
@@ -327,7 +327,7 @@ public class ChannelSelectionUtils {
         return false;
     }
 
-    public static void setChannel2(Context context, String sChannelNumber) {
+    public static void setChannel(Context context, String sChannelNumber) {
         VQOapp.logInfo("SlnkVQOChSelUtils", "setChannel() called");
 
         if (TextUtils.isEmpty(sChannelNumber)) return;
@@ -405,38 +405,38 @@ public class ChannelSelectionUtils {
         boolean is5Enabled = WifiSettings.getSetting(context, res.getString(R.string.key_wifi_band_5GHz), 2, "true").equals("true");
         boolean is6Enabled = WifiSettings.getSetting(context, res.getString(R.string.key_wifi_band_6GHz), 2, "true").equals("true");
 
-        Set<String> it = getEnabledChannels(context, is24Enabled, is5Enabled, is6Enabled);
-        if(it==null || it.size()==0) {
-            it = new TreeSet<>();
-            it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_2_4GHz)));
-            it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s1)));
-            it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s2)));
-            it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s3)));
-            it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s4)));
+        Set<String> channels = getEnabledChannels(context, is24Enabled, is5Enabled, is6Enabled);
+        if(channels==null || channels.size()==0) {
+            channels = new TreeSet<>();
+            channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_2_4GHz)));
+            channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s1)));
+            channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s2)));
+            channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s3)));
+            channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s4)));
 
             if(VQOapp.is6GhzSupported) {
-                it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s1)).map(ChannelSelectionUtils::negateSub6GhzS1).collect(Collectors.toList()));
-                it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s2)).map(ChannelSelectionUtils::negateSub6GhzS2).collect(Collectors.toList()));
-                it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s3)).map(ChannelSelectionUtils::negateSub6GhzS3).collect(Collectors.toList()));
-                it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negateSub6GhzS4).collect(Collectors.toList()));
+                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s1)).map(ChannelSelectionUtils::negateSub6GhzS1).collect(Collectors.toList()));
+                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s2)).map(ChannelSelectionUtils::negateSub6GhzS2).collect(Collectors.toList()));
+                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s3)).map(ChannelSelectionUtils::negateSub6GhzS3).collect(Collectors.toList()));
+                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negateSub6GhzS4).collect(Collectors.toList()));
             }
         } else {
             mEnabledChannels = new TreeSet<>();
-            it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_2_4GHz)), mEnabledChannels, false);
-            it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s1)), it,false);
-            it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s2)), it,false);
-            it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s3)), it, false);
-            it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s4)), it, false);
+            channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_2_4GHz)), mEnabledChannels, false);
+            channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s1)), channels,false);
+            channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s2)), channels,false);
+            channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s3)), channels, false);
+            channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s4)), channels, false);
 
             if(VQOapp.is6GhzSupported){
-                it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_6GHz_s1)), it,true);
-                it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_6GHz_s2)), it,true);
-                it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_6GHz_s3)), it, true);
-                it = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_6GHz_s4)), it, true);
+                channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_6GHz_s1)), channels,true);
+                channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_6GHz_s2)), channels,true);
+                channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_6GHz_s3)), channels, true);
+                channels = addEntryValues(context, Arrays.asList(res.getStringArray(R.array.entryValues_6GHz_s4)), channels, true);
             }
         }
 
-        saveChannelList(context, it);
+        saveChannelList(context, channels);
 
         String bandKey = res.getString(R.string.key_wifi_band_auto);
         boolean isAuto = WifiSettings.getSetting(context, bandKey, 2, "true").equals("true");
@@ -557,36 +557,36 @@ public class ChannelSelectionUtils {
      */
     public static void updateDriverChannelList(@NonNull Context context) {
 
-        Set<String> it;
+        Set<String> channels;
 
-        it = new TreeSet<>();
+        channels = new TreeSet<>();
         Resources res = context.getResources();
 
-        it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_2_4GHz)));
-        it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s1)));
-        it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s2)));
-        it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s3)));
-        it.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s4)));
+        channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_2_4GHz)));
+        channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s1)));
+        channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s2)));
+        channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s3)));
+        channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s4)));
         if (VQOapp.is6GhzSupported) {
-            it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s1)).map(ChannelSelectionUtils::negateEntryS1).collect(Collectors.toList()));
-            it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s2)).map(ChannelSelectionUtils::negateEntryS2).collect(Collectors.toList()));
-            it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s3)).map(ChannelSelectionUtils::negateEntryS3).collect(Collectors.toList()));
-            it.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negateEntryS4).collect(Collectors.toList()));
+            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s1)).map(ChannelSelectionUtils::negateEntryS1).collect(Collectors.toList()));
+            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s2)).map(ChannelSelectionUtils::negateEntryS2).collect(Collectors.toList()));
+            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s3)).map(ChannelSelectionUtils::negateEntryS3).collect(Collectors.toList()));
+            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negateEntryS4).collect(Collectors.toList()));
         }
 
-        it.remove("14");  // Channel 14 is left out of the list and of its count
+        channels.remove("14");  // Channel 14 is left out of the list and of its count
         StringBuilder channelList = new StringBuilder();
-        channelList.append(it.size()).append(" ");
+        channelList.append(channels.size()).append(" ");
 
-        for(String l : it) {
-            channelList.append(l).append(" ");
+        for(String channel : channels) {
+            channelList.append(channel).append(" ");
         }
 
         String mFinalChannelList = channelList.toString();
 
         VQOapp.logDebug("SlnkVQOChSelUtils", "Final ChannelList : "+mFinalChannelList);
 
-        if(VQOapp.slnkService!=null && isWifiEnabled2(context)) {
+        if(VQOapp.slnkService!=null && isWifiEnabled(context)) {
             if (VQOapp.usesCustomCommand) {
                 VQOapp.slnkService.executeWlanCustomCommand("-R 4 " + mFinalChannelList);
                 VQOapp.slnkService.executeSupplicantCommand("BSS_FLUSH 0");
@@ -638,7 +638,7 @@ public class ChannelSelectionUtils {
         return "-"+channel;
     }
 
-    private static boolean isWifiEnabled2(Context context) {
+    private static boolean isWifiEnabled(Context context) {
        return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
@@ -785,8 +785,8 @@ public class ChannelSelectionUtils {
                     channelSet = getSavedChannelList(context);
                 } else {
                     channelSet = getBandChannels(context, WifiBand.WIFI_BAND_2_4_GHz, is24GHz, is5GHz, is6GHz);
-                    Set<String> tempList1 = getBandChannels(context, WifiBand.WIFI_BAND_5_GHz, is24GHz, is5GHz, is6GHz);
-                    channelSet.addAll(tempList1);
+                    Set<String> bandChannels = getBandChannels(context, WifiBand.WIFI_BAND_5_GHz, is24GHz, is5GHz, is6GHz);
+                    channelSet.addAll(bandChannels);
                 }
             }else{
                 channelSet = getSavedChannelList(context);
@@ -795,14 +795,14 @@ public class ChannelSelectionUtils {
             channelSet = getBandChannels(context, WifiBand.WIFI_BAND_2_4_GHz, is24GHz, is5GHz, is6GHz);
             // & on two booleans evaluates both sides but gives the same result as &&.
             if(VQOapp.is6GhzSupported&is6GHz) {
-                Set<String> tempList1 = getBandChannels(context, WifiBand.WIFI_BAND_6_GHz, is24GHz, is5GHz, is6GHz);
-                channelSet.addAll(tempList1);
+                Set<String> bandChannels = getBandChannels(context, WifiBand.WIFI_BAND_6_GHz, is24GHz, is5GHz, is6GHz);
+                channelSet.addAll(bandChannels);
             }
         } else if (is5GHz) {
             channelSet = getBandChannels(context, WifiBand.WIFI_BAND_5_GHz, is24GHz, is5GHz, is6GHz);
             if(VQOapp.is6GhzSupported&&is6GHz) {
-                Set<String> tempList1 = getBandChannels(context, WifiBand.WIFI_BAND_6_GHz, is24GHz, is5GHz, is6GHz);
-                channelSet.addAll(tempList1);
+                Set<String> bandChannels = getBandChannels(context, WifiBand.WIFI_BAND_6_GHz, is24GHz, is5GHz, is6GHz);
+                channelSet.addAll(bandChannels);
             }
         } else if(VQOapp.is6GhzSupported&&is6GHz) {
             channelSet = getBandChannels(context, WifiBand.WIFI_BAND_6_GHz, is24GHz, is5GHz, is6GHz);

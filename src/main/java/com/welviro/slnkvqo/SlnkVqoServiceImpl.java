@@ -177,9 +177,9 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
 
     private void applyChannelState(String key, boolean isSelected) {
         if (isSelected) {
-            ChannelSelectionUtils.setChannel2(context, key);
+            ChannelSelectionUtils.setChannel(context, key);
         } else {
-            ChannelSelectionUtils.removeChannel2(context, key);
+            ChannelSelectionUtils.removeChannel(context, key);
         }
     }
 

@@ -84,8 +84,8 @@ public class ChannelRulesTest extends AppTestBase {
 
     // Each change reaches the file, so it outlasts a restart.
     QueuedWork.waitToFinish();
-    ChannelSelectionUtils.setChannel2(app, "vqo_channel_11");
-    ChannelSelectionUtils.removeChannel2(app, "vqo_channel_6");
+    ChannelSelectionUtils.setChannel(app, "vqo_channel_11");
+    ChannelSelectionUtils.removeChannel(app, "vqo_channel_6");
     QueuedWork.waitToFinish();
     String file = new String(Files.readAllBytes(new File(app.getDataDir(),
         "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));

@@ -127,8 +127,8 @@ public class SettingsTest extends AppTestBase {
     AlertDialog dialog = openBandDialog();
     assertEquals(4, options(dialog).getChildCount());
     // A new install opens in auto mode, the bands under it disabled; OK keeps it.
-    assertTrue(option(dialog, 0).isChecked2());
-    assertTrue(option(dialog, 3).isChecked2());
+    assertTrue(option(dialog, 0).isChecked());
+    assertTrue(option(dialog, 3).isChecked());
     assertFalse(option(dialog, 1).isEnabled());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle(600);
@@ -143,7 +143,7 @@ public class SettingsTest extends AppTestBase {
     option(dialog, 3).performClick();
     option(dialog, 1).performClick();
     option(dialog, 1).performClick();
-    assertTrue(option(dialog, 1).isChecked2());
+    assertTrue(option(dialog, 1).isChecked());
 
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle(600);
@@ -155,8 +155,8 @@ public class SettingsTest extends AppTestBase {
     assertEquals("2.4 GHz", screen().findPreference("band_selection").getSummary().toString());
 
     dialog = openBandDialog();
-    assertTrue(option(dialog, 1).isChecked2());
-    assertFalse(option(dialog, 2).isChecked2());
+    assertTrue(option(dialog, 1).isChecked());
+    assertFalse(option(dialog, 2).isChecked());
     option(dialog, 2).performClick();
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     idle(10);
