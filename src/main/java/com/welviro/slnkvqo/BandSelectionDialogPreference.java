@@ -46,7 +46,7 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
     public String getPrefix() {
       return name().startsWith("WIFI_BAND_6_GHz") ? "-" : "";
     }
-  };
+  }
 
   /**
    * Interface to get the notified when new band settings are saved from the
@@ -100,11 +100,11 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
         public void onClick(View view) {
           // The tapped band becomes the selected band before the toggle, so syncBandSelection
           // applies the rule for this band.
-          outerPreference().setSelectedBand(BandOptionView.this.band);
+          setSelectedBand(band);
           // Toggle first, then sync, so the sync sees the new state and can re-check a band the
           // user just tried to clear.
           checkBox.setChecked(!checkBox.isChecked());
-          refreshBandState(BandSelectionDialogPreference.this);
+          syncBandSelection();
         }
       });
     }
@@ -118,10 +118,6 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
       super.setEnabled(enabled);
       checkBox.setEnabled(enabled);
       label.setEnabled(enabled);
-    }
-
-    final BandSelectionDialogPreference outerPreference() {
-      return BandSelectionDialogPreference.this;
     }
 
     public boolean isChecked() {
@@ -165,13 +161,6 @@ public class BandSelectionDialogPreference extends SlnkDialogPreference {
 
   public void setSelectedBand(WifiBand band) {
     this.selectedBand = band;
-  }
-
-  /**
-   * Static entry point that lets the inner option view reach the private sync.
-   */
-  static void refreshBandState(BandSelectionDialogPreference instance) {
-    instance.syncBandSelection();
   }
 
   /**

@@ -415,10 +415,10 @@ public class ChannelSelectionUtils {
             channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s4)));
 
             if(VQOapp.is6GhzSupported) {
-                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s1)).map(ChannelSelectionUtils::negateSub6GhzS1).collect(Collectors.toList()));
-                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s2)).map(ChannelSelectionUtils::negateSub6GhzS2).collect(Collectors.toList()));
-                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s3)).map(ChannelSelectionUtils::negateSub6GhzS3).collect(Collectors.toList()));
-                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negateSub6GhzS4).collect(Collectors.toList()));
+                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s1)).map(ChannelSelectionUtils::negate6GhzChannel).collect(Collectors.toList()));
+                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s2)).map(ChannelSelectionUtils::negate6GhzChannel).collect(Collectors.toList()));
+                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s3)).map(ChannelSelectionUtils::negate6GhzChannel).collect(Collectors.toList()));
+                channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negate6GhzChannel).collect(Collectors.toList()));
             }
         } else {
             mEnabledChannels = new TreeSet<>();
@@ -557,9 +557,7 @@ public class ChannelSelectionUtils {
      */
     public static void updateDriverChannelList(@NonNull Context context) {
 
-        Set<String> channels;
-
-        channels = new TreeSet<>();
+        Set<String> channels = new TreeSet<>();
         Resources res = context.getResources();
 
         channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_2_4GHz)));
@@ -568,10 +566,10 @@ public class ChannelSelectionUtils {
         channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s3)));
         channels.addAll(Arrays.asList(res.getStringArray(R.array.entryValues_5GHz_s4)));
         if (VQOapp.is6GhzSupported) {
-            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s1)).map(ChannelSelectionUtils::negateEntryS1).collect(Collectors.toList()));
-            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s2)).map(ChannelSelectionUtils::negateEntryS2).collect(Collectors.toList()));
-            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s3)).map(ChannelSelectionUtils::negateEntryS3).collect(Collectors.toList()));
-            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negateEntryS4).collect(Collectors.toList()));
+            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s1)).map(ChannelSelectionUtils::negate6GhzChannel).collect(Collectors.toList()));
+            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s2)).map(ChannelSelectionUtils::negate6GhzChannel).collect(Collectors.toList()));
+            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s3)).map(ChannelSelectionUtils::negate6GhzChannel).collect(Collectors.toList()));
+            channels.addAll(Arrays.stream(res.getStringArray(R.array.entryValues_6GHz_s4)).map(ChannelSelectionUtils::negate6GhzChannel).collect(Collectors.toList()));
         }
 
         channels.remove("14");  // Channel 14 is left out of the list and of its count
@@ -622,19 +620,7 @@ public class ChannelSelectionUtils {
     /**
      * 6 GHz channels carry a leading "-" in the saved list and in the driver string.
      */
-    private static String negateEntryS1(String channel) {
-        return "-"+channel;
-    }
-
-    private static String negateEntryS2(String channel) {
-        return "-"+channel;
-    }
-
-    private static String negateEntryS3(String channel) {
-        return "-"+channel;
-    }
-
-    private static String negateEntryS4(String channel) {
+    private static String negate6GhzChannel(String channel) {
         return "-"+channel;
     }
 
@@ -793,8 +779,7 @@ public class ChannelSelectionUtils {
             }
         } else if (is24GHz) {
             channelSet = getBandChannels(context, WifiBand.WIFI_BAND_2_4_GHz, is24GHz, is5GHz, is6GHz);
-            // & on two booleans evaluates both sides but gives the same result as &&.
-            if(VQOapp.is6GhzSupported&is6GHz) {
+            if(VQOapp.is6GhzSupported&&is6GHz) {
                 Set<String> bandChannels = getBandChannels(context, WifiBand.WIFI_BAND_6_GHz, is24GHz, is5GHz, is6GHz);
                 channelSet.addAll(bandChannels);
             }
@@ -821,21 +806,5 @@ public class ChannelSelectionUtils {
             VQOapp.logException("SlnkVQOChSelUtils", "Error getting current AP frequency", e);
             return null;
         }
-    }
-
-    private static String negateSub6GhzS1(String channel) {
-        return "-"+channel;
-    }
-
-    private static String negateSub6GhzS2(String channel) {
-        return "-"+channel;
-    }
-
-    private static String negateSub6GhzS3(String channel) {
-        return "-"+channel;
-    }
-
-    private static String negateSub6GhzS4(String channel) {
-        return "-"+channel;
     }
 }
