@@ -43,7 +43,7 @@ public class WifiScanResult {
 	}
 
 	public String getVendorName() {
-		StringBuilder vendorName = new StringBuilder("");
+		StringBuilder vendorName = new StringBuilder();
 
 		if (null == vendorElement || vendorElement.isEmpty() || vendorElement.length() <= 52)
 			vendorName.append("n/a");
@@ -133,8 +133,6 @@ public class WifiScanResult {
 					break;
 			}
 		}
-
-		return;
 	}
 
 	public String getFrequency() {

@@ -12,12 +12,12 @@ import provider.SettingsProvider;
 public class WifiSettings {
 
 	public static int getLowRssiThreshold(Context context) {
-		Integer lowRssiThreshold = Integer.valueOf(getSetting(context, "vqo_low_rssi_threshold", 1, "67"));
+		int lowRssiThreshold = Integer.parseInt(getSetting(context, "vqo_low_rssi_threshold", 1, "67"));
 		// The sign is dropped, so -70 and 70 both give 70; anything outside 55 to 100 falls back
 		// to 67.
 		lowRssiThreshold = Math.abs(lowRssiThreshold);
-		if (lowRssiThreshold < Integer.valueOf(55) || lowRssiThreshold > Integer.valueOf(100)) {
-			lowRssiThreshold = Integer.valueOf("67");
+		if (lowRssiThreshold < 55 || lowRssiThreshold > 100) {
+			lowRssiThreshold = 67;
 		}
 		return lowRssiThreshold;
 	}
@@ -46,7 +46,7 @@ public class WifiSettings {
 					int defaultValInt;
 					// An integer default that does not parse falls back to 0.
 					try {
-						defaultValInt = Integer.valueOf(defaultVal);
+						defaultValInt = Integer.parseInt(defaultVal);
 					} catch (Exception ex) {
 						defaultValInt = 0;
 					}
@@ -97,10 +97,7 @@ public class WifiSettings {
 	}
 
 	public static boolean getBooleanSetting(Context context, String key, boolean defaultValue) {
-		boolean bSetting = false;
-		PreferenceStore pref = PreferenceStore.getInstance(context);
-		bSetting = pref.getBoolean(key, defaultValue);
-		return bSetting;
+		return PreferenceStore.getInstance(context).getBoolean(key, defaultValue);
 	}
 
 	public static Uri getLowRssiUri(Context ctx) {

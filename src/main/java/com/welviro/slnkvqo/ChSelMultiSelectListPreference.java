@@ -51,8 +51,8 @@ public class ChSelMultiSelectListPreference extends SlnkMultiSelectListPreferenc
       for (int i = 0; i < count; ++i) {
         int attr = a.getIndex(i);
         switch (attr) {
-          case 0:
-            channelBand = a.getString(0);
+          case R.styleable.ChannelSelection_channel_band:
+            channelBand = a.getString(R.styleable.ChannelSelection_channel_band);
             break;
           default:
             VQOapp.logWarning("SlnkVQOChSelMultiSelectListPreference", "Unknown attribute for " +

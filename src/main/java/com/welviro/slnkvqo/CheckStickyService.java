@@ -38,7 +38,7 @@ public class CheckStickyService extends Service {
 
     // Registration with ServiceManager only happens up to Android 10. Later versions only create
     // the service object.
-    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
       IBinder ib = ServiceManager.checkService("wifi_slnk");
       // Re-added when nothing is registered, or when the registered binder is not the current
       // slnkService object.

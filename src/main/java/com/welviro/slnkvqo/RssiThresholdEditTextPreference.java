@@ -41,7 +41,6 @@ public class RssiThresholdEditTextPreference extends SlnkEditNumberPreference {
 
   private CharSequence buildSummary(Preference preference) {
     // Non-numeric text is shown with a leading "-" as well.
-    return new StringBuilder("-").append(formatNumber(getThresholdText()))
-        .toString();
+    return "-" + formatNumber(getThresholdText());
   }
 }

@@ -57,7 +57,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
     private boolean inCall = false;
     private boolean inPtt = false;
     private String rssiThreshold;
-    private List<String> channelKeys = new ArrayList();
+    private List<String> channelKeys = new ArrayList<>();
     private LogBuffer logBuffer;
     private WifiNetworkMonitor wifiMonitor;
 
@@ -70,8 +70,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        VQOapp.logInfo("SlnkVQOSrvImpl", "Build version: " + "25" +
-                ".0.88583-cisco, built on: " +
+        VQOapp.logInfo("SlnkVQOSrvImpl", "Build version: 25.0.88583-cisco, built on: " +
                 dateFormat.format(ReleaseDate.releaseDate) + " GMT");
 
         // Attempt to connect to Welviro supplicant
@@ -99,7 +98,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
         String preferredState =
                 WifiSettings.getSetting(context, context.getResources().getString(R.string.key_cckm_preferred),
                         2, String.valueOf(true));
-        int convertToint = Integer.parseInt("1");
+        int convertToint = 1;
 
         try {
             if (!TextChecks.isEmpty(preferredState)) {
@@ -109,7 +108,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
             // Fall back to enabling the preference
             VQOapp.logError("SlnkVQO", String.format("Error in CCKM Preference %s",
                     e.getMessage()));
-            convertToint = Integer.parseInt("1");
+            convertToint = 1;
         }
 
         VQOapp.logInfo("SlnkVQO", String.format("Updating CCKM Preferences with %s",
@@ -188,7 +187,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
         String preferredState =
                 WifiSettings.getSetting(context, context.getResources().getString(R.string.key_ft_preferred), 2,
                         String.valueOf(true));
-        int convertToint = Integer.parseInt("1");
+        int convertToint = 1;
 
         try {
             if (!TextChecks.isEmpty(preferredState)) {
@@ -198,7 +197,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
             // Fall back to enabling the preference
             VQOapp.logError("SlnkVQO", String.format("Error in FT Preference %s",
                     e.getMessage()));
-            convertToint = Integer.parseInt("1");
+            convertToint = 1;
         }
 
         VQOapp.logInfo("SlnkVQO", String.format("Updating FT Preferences with %s",
@@ -454,8 +453,7 @@ public class SlnkVqoServiceImpl extends IVqoService.Stub {
             String response = pResponse.toString();
 
             if (status != 0) {
-                Exception e = new Exception("Command failed: " + response);
-                throw e;
+                throw new Exception("Command failed: " + response);
             } else {
                 VQOapp.logInfo("SlnkVQOSrvImpl", "Executed wlan custom app command successfully: " + response);
             }

@@ -52,7 +52,7 @@ public class Status extends BaseActivity {
    * paths set it back to true.
    */
   private boolean scanPending = true;
-  private com.welviro.slnkvqo.WifiNetworkMonitor wifiMonitor;
+  private WifiNetworkMonitor wifiMonitor;
   private IWifiManager wifiManager;
   private WifiInfoReceiver wifiReceiver;
   private WifiScanResult wifiDetails;
@@ -181,7 +181,7 @@ public class Status extends BaseActivity {
     // The monitor, receiver and location permission request exist only above Android 10. Older
     // versions poll getConnectionInfo directly.
     if (Build.VERSION.SDK_INT > VERSION_CODES.Q) {
-      wifiMonitor = new com.welviro.slnkvqo.WifiNetworkMonitor(null);
+      wifiMonitor = new WifiNetworkMonitor(null);
       wifiReceiver = new WifiInfoReceiver();
       permissionRationale =
           new Triple<>(

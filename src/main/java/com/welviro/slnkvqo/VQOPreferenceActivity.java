@@ -25,9 +25,9 @@ public class VQOPreferenceActivity extends BaseSettingsActivity {
   public void onBackPressed() {
     FragmentManager fm = getSupportFragmentManager();
     if (fm.getBackStackEntryCount() > 0) {
-      // A flag of 1 is POP_BACK_STACK_INCLUSIVE. With a null name it pops every entry, back to the
-      // initial fragment. The title and up navigation are then reset for that root screen.
-      fm.popBackStack(null, 1);
+      // With a null name, POP_BACK_STACK_INCLUSIVE pops every entry, back to the initial
+      // fragment. The title and up navigation are then reset for that root screen.
+      fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       setToolbarTitle(getResources().getString(R.string.vqo_settings));
       setUpNavigation(true);
     } else {
