@@ -110,7 +110,7 @@ public class Status extends BaseActivity {
   private void registerWifiReceiver() {
     Log.e(tag, "registerNetworkCallbackListener");
     IntentFilter i = new IntentFilter();
-    i.addAction("com.welviro.slnkvqo.ACTION_WIFI_INFO_UPDATED");
+    i.addAction(WifiNetworkMonitor.ACTION_WIFI_INFO_UPDATED);
     LocalBroadcastManager
         .getInstance(this)
         .registerReceiver(wifiReceiver, i);
